@@ -29,6 +29,7 @@ class TrackingService : Service() {
     private var camera: Camera? = null
     private var cursor: CursorView? = null
     private val main = Handler(Looper.getMainLooper())
+    private val wm by lazy { getSystemService(WindowManager::class.java) }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -66,24 +67,24 @@ class TrackingService : Service() {
     }
 
     private fun showCursor() {
-        val v = CursorView(this)
+        val v = CursorView(this).apply { measure(0, 0) }
         val lp = LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_APPLICATION_OVERLAY,
             LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT
         ).apply { gravity = Gravity.TOP or Gravity.START }
-        getSystemService(WindowManager::class.java).addView(v, lp)
+        wm.addView(v, lp)
         cursor = v
     }
 
     private fun onCursor(s: CursorState) {
         MideZaBus.latest = s
         cursor?.let { v ->
-            // 링 중심이 (x × 화면 너비, y × 화면 높이)에 오도록; 뷰 크기는 지름 + 좌우 3px
+            // 링 중심이 (x × 화면 너비, y × 화면 높이)에 오도록
             val dm = resources.displayMetrics
             val lp = v.layoutParams as LayoutParams
-            lp.x = (s.x * dm.widthPixels).toInt() - v.radiusPx - 3
-            lp.y = (s.y * dm.heightPixels).toInt() - v.radiusPx - 3
-            getSystemService(WindowManager::class.java).updateViewLayout(v, lp)
+            lp.x = (s.x * dm.widthPixels).toInt() - v.measuredWidth / 2
+            lp.y = (s.y * dm.heightPixels).toInt() - v.measuredHeight / 2
+            wm.updateViewLayout(v, lp)
             v.setActive(s.found)
         }
         if (s.touch) {
@@ -95,7 +96,7 @@ class TrackingService : Service() {
     override fun onDestroy() {
         camera?.run { setPreviewCallback(null); stopPreview(); release() }
         camera = null
-        cursor?.let { getSystemService(WindowManager::class.java).removeView(it) }
+        cursor?.let { wm.removeView(it) }
         cursor = null
         super.onDestroy()
     }

@@ -153,8 +153,8 @@ class MainActivityTest {
         val cursor = Shadow.extract<ShadowWindowManagerImpl>(wm).views.filterIsInstance<CursorView>().single()
         frame(s, 0.5f, 0.25f)
         val lp = cursor.layoutParams as WindowManager.LayoutParams
-        assertEquals((MideZaBus.latest!!.x * dm.widthPixels).toInt() - cursor.radiusPx - 3, lp.x)
-        assertEquals((MideZaBus.latest!!.y * dm.heightPixels).toInt() - cursor.radiusPx - 3, lp.y)
+        assertEquals((MideZaBus.latest!!.x * dm.widthPixels).toInt() - cursor.measuredWidth / 2, lp.x)
+        assertEquals((MideZaBus.latest!!.y * dm.heightPixels).toInt() - cursor.measuredHeight / 2, lp.y)
         assertTrue(shadowOf(tap).gesturesDispatched.isEmpty())
 
         frame(s, 0.5f, 0.5f, 41, 5)   // closed eye: a flat dark box
