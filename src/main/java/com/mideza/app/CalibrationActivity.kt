@@ -66,6 +66,12 @@ class CalibrationActivity : AppCompatActivity() {
         main.postDelayed({ next() }, 800)
     }
 
+    override fun onDestroy() {
+        main.removeCallbacksAndMessages(null)
+        MideZaBus.socket?.onCalibAck = null
+        super.onDestroy()
+    }
+
     private fun next() {
         index++
         if (index >= grid.size) {

@@ -171,13 +171,15 @@ class MainActivityTest {
         val s = startTracking()
         waitFor { MideZaBus.socket!!.connected }
         click(R.id.btn_calib)
-        val calib = Robolectric.buildActivity(CalibrationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val calib = Robolectric.buildActivity(CalibrationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        idle(3000)
+        calib.recreate()   // rotated mid-run: only the new screen's nine points count
         idle(800)
         for (y in listOf(0.1f, 0.5f, 0.9f)) for (x in listOf(0.1f, 0.5f, 0.9f)) {
             frame(s, x, y)
             idle(1150)
         }
-        waitFor { calib.isFinishing }
+        waitFor { calib.get().isFinishing }
         assertEquals("캘리브레이션 완료 (9 점)", ShadowToast.getTextOfLatestToast())
     }
 
