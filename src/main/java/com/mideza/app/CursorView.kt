@@ -23,7 +23,7 @@ class CursorView(context: Context) : View(context) {
         strokeWidth = 2.2f * d
     }
     private val center = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.argb(255, 255, 255, 255); style = Paint.Style.FILL
+        color = Color.WHITE; style = Paint.Style.FILL
     }
 
     private val main = Handler(Looper.getMainLooper())
