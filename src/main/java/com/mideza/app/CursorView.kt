@@ -11,16 +11,16 @@ import android.view.View
 /** 화면 위에 떠 다니는 투명 링 커서. 비활성 상태에서는 색이 옅어진다. */
 class CursorView(context: Context) : View(context) {
 
-    private val d = resources.displayMetrics.density
+    private val density = resources.displayMetrics.density
     /** 링 반지름(px). */
-    val radiusPx = (12 * d).toInt()
+    val radiusPx = (12 * density).toInt()
 
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.argb(70, 0, 200, 255); style = Paint.Style.FILL
     }
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.argb(230, 0, 200, 255); style = Paint.Style.STROKE
-        strokeWidth = 2.2f * d
+        strokeWidth = 2.2f * density
     }
     private val center = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE; style = Paint.Style.FILL
@@ -61,6 +61,6 @@ class CursorView(context: Context) : View(context) {
         }
         canvas.drawCircle(cx, cy, r, fill)
         canvas.drawCircle(cx, cy, r, ring)
-        canvas.drawCircle(cx, cy, 2.2f * d, center)
+        canvas.drawCircle(cx, cy, 2.2f * density, center)
     }
 }
